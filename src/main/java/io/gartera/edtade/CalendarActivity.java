@@ -213,6 +213,8 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
+        listEvents = new ArrayList<>();
+
         if (!isNetworkAvailable()) {
             netErrLayout.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
@@ -220,8 +222,6 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
         } else {
             new fetchRemoteData().execute();
         }
-
-        listEvents = new ArrayList<>();
 
         txtBtnNext = (TextView) findViewById(R.id.txtBtnNext);
         txtBtnPrev = (TextView) findViewById(R.id.txtBtnPrev);

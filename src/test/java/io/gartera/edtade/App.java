@@ -3,11 +3,13 @@ package io.gartera.edtade;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -15,8 +17,14 @@ import java.util.concurrent.TimeUnit;
 /** Runs the app as a user does: setup from the launcher, then the calendar it opens, against the feed's stand-in. */
 final class App {
 
-    static SetupActivity setup() throws Exception {
+    /** Brings up the feed's stand-in and grants the manifest's permissions, as a device does at install. */
+    static void install() throws Exception {
         edt.FeedServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    static SetupActivity setup() throws Exception {
+        install();
         return Robolectric.buildActivity(SetupActivity.class).setup().get();
     }
 
