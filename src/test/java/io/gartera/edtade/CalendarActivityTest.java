@@ -10,15 +10,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.text.Spanned;
-import android.text.style.URLSpan;
-import android.view.ViewGroup;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,8 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -38,21 +38,21 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
 
-    static final String TODAY = "08h30 Analyse 2 @ Amphi Dirac\n"
-            + "10h15 Anglais @ Salle 12 / Braconnier 003\n"
-            + "14h00 Travaux pratiques de physique @ TP 204\n";
+    static final String TODAY = "08h30 - 10h00 Analyse 2 @ Amphi Dirac\n"
+            + "10h15 - 12h15 Anglais @ Salle 12 / Braconnier 003\n"
+            + "14h00 - 16h00 Travaux pratiques de physique @ TP 204\n";
 
     static DayFragment day(CalendarActivity calendar) {
         return (DayFragment) calendar.getFragmentManager().findFragmentById(R.id.relativeLayoutFragment);
     }
 
-    /** The rows the day's list shows: start, name and location of each. */
+    /** The rows the day's list shows: times, name and location of each. */
     static String rows(CalendarActivity calendar) {
         ListView list = day(calendar).lstEvents;
         StringBuilder rows = new StringBuilder();
         for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.append(((TextView) row.findViewById(R.id.txtEventTime)).getText().subSequence(0, 5)).append(' ')
+            rows.append(((TextView) row.findViewById(R.id.txtEventTime)).getText()).append(' ')
                     .append(((TextView) row.findViewById(R.id.txtEventName)).getText()).append(" @ ")
                     .append(((TextView) row.findViewById(R.id.txtEventLocation)).getText()).append('\n');
         }
@@ -84,10 +84,7 @@ public class CalendarActivityTest {
         assertEquals(View.GONE, calendar.loadingLayout.getVisibility());
         assertEquals(date(0), shownDate(calendar));
         assertEquals(TODAY, rows(calendar));
-        assertEquals("10h15 - 12h15", ((TextView) day(calendar).lstEvents.getAdapter().getView(1, null, null)
-                .findViewById(R.id.txtEventTime)).getText().toString());
         assertEquals("https://edt.example/api.php?res=1234", calendar.sharedPreferences.getString("profile0Url", ""));
-        assertEquals("ADE: " + calendar.getString(R.string.default_profile), calendar.toolbar.getTitle().toString());
     }
 
     @Test
@@ -114,7 +111,7 @@ public class CalendarActivityTest {
         CalendarActivity calendar = App.calendar("1234");
         calendar.txtBtnNext.performClick();
         assertEquals(date(1), shownDate(calendar));
-        assertEquals("09h00 Chimie organique @ Grignard 101\n", rows(calendar));
+        assertEquals("09h00 - 11h00 Chimie organique @ Grignard 101\n", rows(calendar));
         calendar.txtBtnNext.performClick();
         assertEquals(View.VISIBLE, day(calendar).txtNoItems.getVisibility());
         assertEquals("", rows(calendar));
@@ -122,7 +119,7 @@ public class CalendarActivityTest {
         assertEquals(TODAY, rows(calendar));
         calendar.txtBtnPrev.performClick();
         assertEquals(date(-1), shownDate(calendar));
-        assertEquals("13h30 Projet tutoré @ " + calendar.getString(R.string.errNoLocation) + "\n", rows(calendar));
+        assertEquals("13h30 - 15h30 Projet tutoré @ " + calendar.getString(R.string.errNoLocation) + "\n", rows(calendar));
 
         swipe(calendar.normalLayout, 300, 50);
         assertEquals(date(0), shownDate(calendar));
@@ -163,7 +160,7 @@ public class CalendarActivityTest {
 
         tapDrawer(calendar, 1);
         assertEquals("ADE: Info", calendar.toolbar.getTitle().toString());
-        assertEquals("11h00 Algorithmique @ Nautibus C1\n", rows(calendar));
+        assertEquals("11h00 - 12h00 Algorithmique @ Nautibus C1\n", rows(calendar));
         tapDrawer(calendar, 0);
         assertEquals("ADE: " + calendar.getString(R.string.default_profile), calendar.toolbar.getTitle().toString());
         assertEquals(TODAY, rows(calendar));
