@@ -1,5 +1,9 @@
 package io.gartera.edtade;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
@@ -10,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -45,6 +50,9 @@ public class StartApp {
         setup.btnSubmit.performClick();
         CalendarActivity calendar = App.next(setup, CalendarActivity.class);
         show(calendar, "target/calendar.png");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            System.out.println("Dialog on top: " + shadowOf((AlertDialog) dialog).getTitle());
+        }
         System.out.println(CalendarActivityTest.day(calendar).txtCurrentDate.getText());
         String rows = CalendarActivityTest.rows(calendar);
         System.out.print(rows.isEmpty() ? CalendarActivityTest.day(calendar).txtNoItems.getText() + "\n" : rows);
