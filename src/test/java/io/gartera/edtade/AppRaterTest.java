@@ -37,9 +37,9 @@ public class AppRaterTest {
         return null;
     }
 
-    /** Launches five more times without a prompt; the sixth prompts. */
-    static AlertDialog promptAfterFiveLaunches() throws Exception {
-        for (int launch = 1; launch <= 5; launch++) {
+    /** Launches that many more times without a prompt, then once more, which prompts. */
+    static AlertDialog promptAfter(int quietLaunches) throws Exception {
+        for (int launch = 1; launch <= quietLaunches; launch++) {
             assertNull(launch());
         }
         return launch();
@@ -53,24 +53,18 @@ public class AppRaterTest {
     @Test
     public void promptsOnTheSixthLaunchLaterAndCancelRestartTheCountNeverStopsIt() throws Exception {
         App.calendar("1234");
-        for (int launch = 2; launch <= 5; launch++) {
-            assertNull(launch());
-        }
-        press(launch(), DialogInterface.BUTTON_NEUTRAL);
-        AlertDialog prompt = promptAfterFiveLaunches();
+        press(promptAfter(4), DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog prompt = promptAfter(5);
         prompt.cancel();
         App.idle();
-        press(promptAfterFiveLaunches(), DialogInterface.BUTTON_NEGATIVE);
-        assertNull(promptAfterFiveLaunches());
+        press(promptAfter(5), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(promptAfter(5));
     }
 
     @Test
-    public void rateOpensTheStoreOrElseTheWebPageAndStopsThePrompt() throws Exception {
+    public void rateOpensTheWebPageWhereNoStoreAppAnswersAndStopsThePrompt() throws Exception {
         App.calendar("1234");
-        for (int launch = 2; launch <= 5; launch++) {
-            launch();
-        }
-        AlertDialog prompt = launch();
+        AlertDialog prompt = promptAfter(4);
         // No store app answers market: links here; only a browser does.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ResolveInfo browser = new ResolveInfo();
@@ -81,6 +75,6 @@ public class AppRaterTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
         press(prompt, DialogInterface.BUTTON_POSITIVE);
         assertEquals(web.getData(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
-        assertNull(promptAfterFiveLaunches());
+        assertNull(promptAfter(5));
     }
 }
