@@ -436,6 +436,10 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A fetch can end after the user has left and this activity is gone.
+                if (isDestroyed()) {
+                    return;
+                }
                 loadingLayout.setVisibility(View.GONE);
                 netErrLayout.setVisibility(View.GONE);
                 normalLayout.setVisibility(View.VISIBLE);
@@ -444,6 +448,7 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
                 simpleDateFormat.setTimeZone(TimeZone.getDefault());
                 // After every successful load, today's events are shown.
                 showDate(simpleDateFormat.format(tmpDay), currentDate);
+                currentDate = tmpDay;
             }
         });
     }
@@ -460,17 +465,16 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
             try {
                 // The feed URL is looked up by the drawer's selected position, so profile i must
                 // sit at drawer position i. An empty or malformed URL throws, and the catch below
-                // leaves the loading view on screen.
+                // shows the retry view.
                 URL url = new URL(sharedPreferences.getString("profile" + drawer.getCurrentSelectedPosition() + "Url", ""));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
-                // A non-empty list is swapped for a new one so a refetch does not append to the
-                // events of the previous fetch.
-                if (listEvents != null && listEvents.size() != 0) {
-                    listEvents = new ArrayList<>();
-                }
+                // The events go to a new list, handed over once the parse is done, so a refetch
+                // does not append to the previous fetch and the UI thread never reads a list
+                // that is still being filled.
+                List<Event> events = new ArrayList<>();
                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = parserFactory.newPullParser();
                 parser.setInput(inputStream, "UTF-8");
@@ -495,7 +499,7 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
                             break;
                         case XmlPullParser.END_TAG:
                             if (tagname.equals("item")) {
-                                listEvents.add(currentEvent);
+                                events.add(currentEvent);
                             }
                             break;
                         case XmlPullParser.TEXT:
@@ -624,11 +628,20 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
                 }
                 inputStream.close();
                 connection.disconnect();
+                listEvents = events;
                 // This is reached only if download and parsing both succeed. On any exception the
-                // loading view stays visible.
+                // retry view is shown instead.
                 onXMLParsed();
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        netErrLayout.setVisibility(View.VISIBLE);
+                        loadingLayout.setVisibility(View.GONE);
+                        normalLayout.setVisibility(View.GONE);
+                    }
+                });
             }
             return null;
         }
@@ -669,7 +682,7 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
                 ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left);
             }
             ft.replace(R.id.relativeLayoutFragment, new DayFragment());
-            ft.commit();
+            ft.commitAllowingStateLoss();
             // The replace is committed asynchronously. Running pending transactions makes the
             // lookup below return the new DayFragment rather than the old one or null.
             getFragmentManager().executePendingTransactions();

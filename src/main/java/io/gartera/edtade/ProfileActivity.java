@@ -111,7 +111,7 @@ public class ProfileActivity extends AppCompatActivity implements AdapterView.On
 
                         // The new profile takes the next free slot (index nbProfiles), and then
                         // the count grows by one.
-                        int profileId = sharedPreferences.getInt("nbProfiles", -1);
+                        int profileId = sharedPreferences.getInt("nbProfiles", 0);
                         editor.putString("profile"+profileId+"Name", edtProfileName.getText().toString());
                         // For example, id 1234 is stored as the base URL ending in res=1234.
                         editor.putString("profile"+profileId+"Url", "https://edt.example/api.php?res="+edtProfileResId.getText().toString());

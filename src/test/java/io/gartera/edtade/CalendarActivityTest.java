@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -28,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
@@ -104,6 +108,45 @@ public class CalendarActivityTest {
         App.idle();
         assertEquals(View.GONE, calendar.netErrLayout.getVisibility());
         assertEquals(TODAY, rows(calendar));
+
+        // Resource 4321's feed writes its times short, so it can't be read.
+        calendar.editor.putString("profile0Url", "https://edt.example/api.php?res=4321").commit();
+        shadowOf(calendar).clickMenuItem(R.id.action_refresh);
+        App.idle();
+        assertEquals(View.VISIBLE, calendar.netErrLayout.getVisibility());
+        assertEquals(View.GONE, calendar.loadingLayout.getVisibility());
+    }
+
+    /** Opens the calendar again, its downloads held back until the latch is released. */
+    static ActivityController<CalendarActivity> launchWithTheFeedHeld(CountDownLatch hold) {
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return Robolectric.buildActivity(CalendarActivity.class).setup();
+    }
+
+    @Test
+    public void aFeedThatLoadsAfterTheUserLeftIsDroppedAndReturningReloads() throws Exception {
+        App.calendar("1234");
+        CountDownLatch home = new CountDownLatch(1);
+        ActivityController<CalendarActivity> calendar = launchWithTheFeedHeld(home);
+        calendar.pause().stop().saveInstanceState(new Bundle());
+        home.countDown();
+        App.idle();
+        calendar.restart().start().resume();
+        App.idle();
+        assertEquals(TODAY, rows(calendar.get()));
+
+        CountDownLatch back = new CountDownLatch(1);
+        calendar = launchWithTheFeedHeld(back);
+        calendar.get().onBackPressed();
+        calendar.pause().stop().destroy();
+        back.countDown();
+        App.idle();
     }
 
     @Test
@@ -158,9 +201,12 @@ public class CalendarActivityTest {
         App.idle();
         assertEquals(TODAY, rows(calendar));
 
+        calendar.txtBtnNext.performClick();
         tapDrawer(calendar, 1);
         assertEquals("ADE: Info", calendar.toolbar.getTitle().toString());
         assertEquals("11h00 - 12h00 Algorithmique @ Nautibus C1\n", rows(calendar));
+        calendar.txtBtnNext.performClick();
+        assertEquals(date(1), shownDate(calendar));
         tapDrawer(calendar, 0);
         assertEquals("ADE: " + calendar.getString(R.string.default_profile), calendar.toolbar.getTitle().toString());
         assertEquals(TODAY, rows(calendar));

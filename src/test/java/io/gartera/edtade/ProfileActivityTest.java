@@ -13,6 +13,7 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,5 +77,14 @@ public class ProfileActivityTest {
         assertEquals("Bio", ((PrimaryDrawerItem) calendar.drawer.getDrawerItems().get(1)).getName().getText());
         profiles.onBackPressed();
         App.next(profiles, CalendarActivity.class);
+    }
+
+    @Test
+    public void theFirstProfileAddedBeforeAnyCountIsStoredTakesSlotZero() throws Exception {
+        App.install();
+        ProfileActivity profiles = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        add(profiles, "Info", "5678");
+        assertEquals(1, profiles.sharedPreferences.getInt("nbProfiles", 0));
+        assertEquals("Info", profiles.sharedPreferences.getString("profile0Name", ""));
     }
 }

@@ -53,6 +53,10 @@ public class StartApp {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("Dialog on top: " + shadowOf((AlertDialog) dialog).getTitle());
         }
+        if (calendar.netErrLayout.getVisibility() == View.VISIBLE) {
+            System.out.println(calendar.btnRetry.getText());
+            return;
+        }
         System.out.println(CalendarActivityTest.day(calendar).txtCurrentDate.getText());
         String rows = CalendarActivityTest.rows(calendar);
         System.out.print(rows.isEmpty() ? CalendarActivityTest.day(calendar).txtNoItems.getText() + "\n" : rows);
