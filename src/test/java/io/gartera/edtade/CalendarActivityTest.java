@@ -146,6 +146,7 @@ public class CalendarActivityTest {
         calendar.get().onBackPressed();
         calendar.pause().stop().destroy();
         back.countDown();
+        // Idling runs the late feed's update on the destroyed screen; a crash there fails the test.
         App.idle();
     }
 
