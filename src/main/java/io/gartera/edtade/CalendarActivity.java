@@ -141,10 +141,10 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
             drawer.addItem(item);
         }
         drawer.addItem(new SectionDrawerItem().withName(R.string.drawer_section_settings));
-        PrimaryDrawerItem itemSettings = new PrimaryDrawerItem().withName(R.string.drawer_section_settings_reset_app).withIcon(R.drawable.ic_signout).withSelectable(false).withIdentifier(MENUITEM_CLEAR);
-        drawer.addItem(itemSettings);
-        PrimaryDrawerItem itemSettings1 = new PrimaryDrawerItem().withName(R.string.drawer_section_settings_manage_profiles).withIcon(R.drawable.ic_settings).withSelectable(false).withIdentifier(MENUITEM_MANAGE);
-        drawer.addItem(itemSettings1);
+        PrimaryDrawerItem itemClear = new PrimaryDrawerItem().withName(R.string.drawer_section_settings_reset_app).withIcon(R.drawable.ic_signout).withSelectable(false).withIdentifier(MENUITEM_CLEAR);
+        drawer.addItem(itemClear);
+        PrimaryDrawerItem itemManage = new PrimaryDrawerItem().withName(R.string.drawer_section_settings_manage_profiles).withIcon(R.drawable.ic_settings).withSelectable(false).withIdentifier(MENUITEM_MANAGE);
+        drawer.addItem(itemManage);
         // Position 0 is selected so the first fetch and the toolbar title both use profile 0.
         drawer.setSelectionAtPosition(0);
         Log.v("NBR",drawer.getDrawerItems().size()+"");
